@@ -58,6 +58,8 @@ public class AppStorm {
         config.setMaxSpoutPending(300);//maximum pending tuples per spout task
         LocalCluster cluster = new LocalCluster();
         cluster.submitTopology(TOPOLOGY_NAME, config, topology);
-        cluster.wait();
+        synchronized (cluster) {
+            cluster.wait();
+        }
     }
 }

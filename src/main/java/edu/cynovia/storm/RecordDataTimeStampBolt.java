@@ -87,9 +87,7 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
         this.sRxQual = Bytes.toBytes("sRx");
         this.mRyQual = Bytes.toBytes("mRy");
         this.sRyQual = Bytes.toBytes("sRy");
-        // Qualifiers are stored exactly as written, including the leading space here, so readers
-        // must match these bytes.
-        this.mLatitudeQual = Bytes.toBytes(" mLatitude");
+        this.mLatitudeQual = Bytes.toBytes("mLatitude");
         this.mLongitudeQual = Bytes.toBytes("mLongitude");
         this.kafkaLoadTimeQual = Bytes.toBytes("kafkaLoadTime");
         this.stormGlobalTreatmentTimeQual = Bytes.toBytes("stormGlobalTreatmentTime");
@@ -314,8 +312,9 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
     }
 
     /**
-     * Runs on the end marker. It writes the pending group, then shuts the local cluster down. A
-     * write error is only printed, so shutdown still happens.
+     * Runs on the end marker. It writes the pending group, if any, and clears it so that cleanup
+     * does not write it again, then shuts the local cluster down. A write error is only printed,
+     * so shutdown still happens.
      */
     private void stopProcessingData() {
         Map conf = Utils.readStormConfig();
@@ -323,7 +322,10 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
         NimbusClient cc = NimbusClient.getConfiguredClient(conf);
         LocalCluster localCluster = (LocalCluster) cc.getClient();
         try {
-            treatData();
+            if (!recordDataList.isEmpty()) {
+                treatData();
+                recordDataList.clear();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
