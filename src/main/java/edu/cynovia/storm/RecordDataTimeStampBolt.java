@@ -312,32 +312,25 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
     }
 
     /**
-     * Runs on the end marker. It writes the pending group, if any, and clears it so that cleanup
-     * does not write it again, then shuts the local cluster down. A write error is only printed,
-     * so shutdown still happens.
+     * Runs on the end marker. It writes the pending group, if any, then shuts the local cluster
+     * down. A write error is only printed, so shutdown still happens.
      */
     private void stopProcessingData() {
         Map conf = Utils.readStormConfig();
         conf.put("nimbus.seeds", "localhost");
         NimbusClient cc = NimbusClient.getConfiguredClient(conf);
         LocalCluster localCluster = (LocalCluster) cc.getClient();
-        try {
-            if (!recordDataList.isEmpty()) {
-                treatData();
-                recordDataList.clear();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        cleanup();
         localCluster.shutdown();
     }
 
     @Override
     public void cleanup() {
-        // Writes any group still pending when the bolt is stopped.
+        // Writes any group still pending when the bolt is stopped or the end marker arrives, once.
         if(!recordDataList.isEmpty()) {
             try {
                 treatData();
+                recordDataList.clear();
             } catch (IOException e) {
                 e.printStackTrace();
             }
