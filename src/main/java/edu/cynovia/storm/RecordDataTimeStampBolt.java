@@ -94,13 +94,13 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
         this.totalTreatmentTimeQual = Bytes.toBytes("totalTreatmentTime");
         this.behaviorQual = Bytes.toBytes("behavior");
 
-        // A failure here is only printed, and the table field then stays null.
+        // A failure here stops the bolt, as no group could be written without the table.
         try {
             this.config = HBaseConfiguration.create();
             this.connection = ConnectionFactory.createConnection(this.config);
             this.table = connection.getTable(this.cowresultdataTable);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -312,8 +312,8 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
     }
 
     /**
-     * Runs on the end marker. It writes the pending group, if any, then shuts the local cluster
-     * down. A write error is only printed, so shutdown still happens.
+     * Runs on the end marker. It writes the pending group, if any, and releases the HBase table,
+     * then shuts the local cluster down. A write error is only printed, so shutdown still happens.
      */
     private void stopProcessingData() {
         Map conf = Utils.readStormConfig();
@@ -326,7 +326,8 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
 
     @Override
     public void cleanup() {
-        // Writes any group still pending when the bolt is stopped or the end marker arrives, once.
+        // Writes any group still pending when the bolt is stopped or the end marker arrives, once,
+        // then releases the HBase table and connection.
         if(!recordDataList.isEmpty()) {
             try {
                 treatData();
@@ -334,6 +335,12 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            table.close();
+            connection.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
