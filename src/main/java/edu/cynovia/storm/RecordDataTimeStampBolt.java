@@ -318,8 +318,8 @@ public class RecordDataTimeStampBolt extends BaseRichBolt {
     private void stopProcessingData() {
         Map conf = Utils.readStormConfig();
         conf.put("nimbus.seeds", "localhost");
-        NimbusClient cc = NimbusClient.getConfiguredClient(conf);
-        LocalCluster localCluster = (LocalCluster) cc.getClient();
+        NimbusClient nimbusClient = NimbusClient.getConfiguredClient(conf);
+        LocalCluster localCluster = (LocalCluster) nimbusClient.getClient();
         cleanup();
         localCluster.shutdown();
     }
